@@ -1,0 +1,54 @@
+package com.telvotra.chatcrm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Runs the app under Robolectric and reaches its parts the way the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    protected static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The CRMBridge that MainActivity attached to its WebView, as the page sees it. */
+    protected static CRMBridge bridge(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.webView);
+        return (CRMBridge) shadowOf(webView).getJavascriptInterface(MainActivity.BRIDGE_NAME);
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences(LeadWorker.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    protected List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    protected Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** Runs what waits on the main looper, then waits for the app's request threads. */
+    protected static void settle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Thread-\\d+")) thread.join(20000);
+        }
+    }
+}
