@@ -9,9 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -22,8 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Path;
 import java.util.UUID;
-
-import crmserver.CrmServer;
 
 /**
  * The app's start, not a test: Robolectric, standing in for Android, launches MainActivity as the
@@ -37,10 +33,7 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        CrmServer.start(Path.of("stubs/crm-data.txt"));
-        // What Android's app startup does for WorkManager.
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        startHost(Path.of("stubs/crm-data.txt"));
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -75,8 +68,7 @@ public class AppStart extends AppTestBase {
                 for (Notification.Action action : n.actions) actions.append(" [").append(action.title).append(']');
             }
             System.out.println("Notification (" + n.getChannelId() + "): "
-                    + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
+                    + title(n) + " | " + text(n) + actions);
         }
     }
 }

@@ -10,15 +10,22 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import crmserver.CrmServer;
 
 /** Runs the app under Robolectric and reaches its parts the way the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +44,19 @@ public abstract class AppTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.floorMod(hour - utcHour + 12, 24) - 12)));
     }
 
+    /** Brings up the CRM server replacement, and WorkManager as Android's app startup does. */
+    protected void startHost(Path data) throws Exception {
+        CrmServer.start(data);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
     protected static String title(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    protected static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     protected static MainActivity launch() {
@@ -57,6 +75,10 @@ public abstract class AppTestBase {
 
     protected List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    protected void dismissAll() {
+        app.getSystemService(NotificationManager.class).cancelAll();
     }
 
     protected Notification notification(int id) {

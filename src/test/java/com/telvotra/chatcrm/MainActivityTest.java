@@ -46,7 +46,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void failedLoadShowsErrorAndRetryOrPullLoadsAgain() {
+    public void failedLoadShowsErrorAndRetryLoadsAgain() {
         MainActivity activity = launch();
         WebView webView = activity.findViewById(R.id.webView);
         View errorLayout = activity.findViewById(R.id.errorLayout);

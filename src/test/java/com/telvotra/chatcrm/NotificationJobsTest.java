@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 
@@ -23,14 +22,6 @@ public class NotificationJobsTest extends AppTestBase {
 
     private static Intent intentOf(PendingIntent pendingIntent) {
         return shadowOf(pendingIntent).getSavedIntent();
-    }
-
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    private void dismissAll() {
-        app.getSystemService(NotificationManager.class).cancelAll();
     }
 
     @Test

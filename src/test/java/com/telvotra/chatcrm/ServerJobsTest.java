@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationManager;
-
-import androidx.work.Configuration;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -40,9 +36,7 @@ public class ServerJobsTest extends AppTestBase {
                 + "lead|7|101|Asha Verma|+91 98765 43210|SEO|Chandigarh\n"
                 + "lead|9|102|Meena Gill|9988776655|Dental Care|Mohali\n"
                 + "message|7|201|15|Ravi|Is the offer on?\n");
-        CrmServer.start(data);
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        startHost(data);
         page = bridge(launch());
     }
 
@@ -119,7 +113,7 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals(201, prefs().getInt("latest_message_id", 0));
         assertTrue(prefs().getLong("last_checked_timestamp", 0) > 0);
 
-        app.getSystemService(NotificationManager.class).cancelAll();
+        dismissAll();
         long polls = sent("/poll?");
         // The next period's run, with its constraints checked again.
         driver.setPeriodDelayMet(work);
