@@ -82,7 +82,7 @@ public class PushRegistrar {
                 int code = conn.getResponseCode();
                 // The marker is written only on HTTP 200, so any failure is retried on the next
                 // call.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     prefs.edit().putString("fcm_registered", registeredKey).apply();
                     Log.d(TAG, "Push token registered");
                 } else {
