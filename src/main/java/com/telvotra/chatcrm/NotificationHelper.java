@@ -259,10 +259,9 @@ public class NotificationHelper {
             // Keeps only digits and '+', so spaces, dashes and brackets do not break the tel: URI.
             // ACTION_DIAL only fills in the dialer and needs no call permission.
             callIntent.setData(Uri.parse("tel:" + safeMobile.replaceAll("[^0-9+]", "")));
-            int callFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             // Offsets keep each action's request code apart from the content intent and from other
             // leads: lead 42 uses 42, 100042 and 200042.
-            PendingIntent callPi = PendingIntent.getActivity(ctx, 100000 + id, callIntent, callFlags);
+            PendingIntent callPi = PendingIntent.getActivity(ctx, 100000 + id, callIntent, piFlags);
             builder.addAction(new NotificationCompat.Action.Builder(
                     R.drawable.ic_notification_lead, "📞 Call", callPi).build());
 
@@ -276,8 +275,7 @@ public class NotificationHelper {
             Intent waIntent = new Intent(Intent.ACTION_VIEW);
             // The name is URI-encoded so spaces or symbols cannot break the query string.
             waIntent.setData(Uri.parse("https://wa.me/" + waNumber + "?text=Hello%20" + Uri.encode(safeName) + ",%20thank%20you%20for%20contacting%20us!"));
-            int waFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent waPi = PendingIntent.getActivity(ctx, 200000 + id, waIntent, waFlags);
+            PendingIntent waPi = PendingIntent.getActivity(ctx, 200000 + id, waIntent, piFlags);
             builder.addAction(new NotificationCompat.Action.Builder(
                     R.drawable.ic_notification_lead, "💬 WhatsApp", waPi).build());
         }
