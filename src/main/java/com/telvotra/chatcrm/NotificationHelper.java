@@ -120,7 +120,7 @@ public class NotificationHelper {
         // Records without a positive id are always shown and never stored, so repeats of them are
         // not suppressed.
         if (id <= 0) return true;
-        SharedPreferences prefs = ctx.getSharedPreferences("BrandFlyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(LeadWorker.PREFS_NAME, Context.MODE_PRIVATE);
         String key = "notified_" + type;
         String stored = prefs.getString(key, "");
         // Ids are kept as one comma-separated list per type, so lead and message ids never
@@ -158,7 +158,7 @@ public class NotificationHelper {
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                 .format(now.getTime());
 
-        SharedPreferences prefs = ctx.getSharedPreferences("BrandFlyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(LeadWorker.PREFS_NAME, Context.MODE_PRIVATE);
         for (int windowStart : TODO_HOURS) {
             if (hour >= windowStart && hour < windowStart + TODO_WINDOW_HOURS) {
                 // There is one key per date and window start. Each window therefore fires at most

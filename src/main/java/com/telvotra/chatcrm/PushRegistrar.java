@@ -44,7 +44,7 @@ public class PushRegistrar {
     public static void sendToServer(Context context, String fcmToken) {
         if (fcmToken == null || fcmToken.isEmpty()) return;
 
-        SharedPreferences prefs = context.getSharedPreferences("BrandFlyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(LeadWorker.PREFS_NAME, Context.MODE_PRIVATE);
         // The token is saved before the login check so a later call after login, and unregister(),
         // can still use it.
         prefs.edit().putString("fcm_token", fcmToken).apply();
@@ -102,7 +102,7 @@ public class PushRegistrar {
      * when the request cannot be sent.
      */
     public static void unregister(Context context, int companyId, String loginToken) {
-        SharedPreferences prefs = context.getSharedPreferences("BrandFlyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(LeadWorker.PREFS_NAME, Context.MODE_PRIVATE);
         String fcmToken = prefs.getString("fcm_token", "");
 
         // Forget that this token was registered, so it is sent again on the
