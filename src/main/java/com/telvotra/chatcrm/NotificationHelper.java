@@ -222,7 +222,7 @@ public class NotificationHelper {
         String safeCity = (city != null && !city.trim().isEmpty()) ? city : "";
         String safeMobile = (mobile != null && !mobile.trim().isEmpty()) ? mobile : "";
 
-        // 1. Open App Intent (Chat Page)
+        // Open App Intent (Chat Page)
         Intent openAppIntent = new Intent(ctx, MainActivity.class);
         openAppIntent.putExtra("target_url", "https://chat.northwind.example/chat");
         openAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
