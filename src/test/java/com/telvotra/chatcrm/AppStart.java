@@ -9,17 +9,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.work.WorkManager;
-import androidx.work.testing.TestDriver;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 /**
  * The app's start, not a test: Robolectric, standing in for Android, launches MainActivity as the
@@ -56,9 +51,7 @@ public class AppStart extends AppTestBase {
         if (company == null) return;
         bridge(activity).onUserAuthenticated(Integer.parseInt(company), "", System.getProperty("token", ""));
         settle();
-        UUID work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(LeadWorker.WORK_NAME).get().get(0).getId();
-        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
-        driver.setAllConstraintsMet(work);
+        runPoll();
         System.out.println("Push token registered: " + prefs().getString("fcm_registered", "no"));
         System.out.println("Cursors: lead " + prefs().getInt("latest_lead_id", 0)
                 + ", message " + prefs().getInt("latest_message_id", 0));

@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.work.Configuration;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import crmserver.CrmServer;
 
@@ -51,6 +54,14 @@ public abstract class AppTestBase {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
+    /** Runs the scheduled poll once, as Android's job scheduler does when its period is over and the network is there. */
+    protected void runPoll() throws Exception {
+        UUID work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(LeadWorker.WORK_NAME).get().get(0).getId();
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
+        driver.setPeriodDelayMet(work);
+        driver.setAllConstraintsMet(work);
+    }
+
     protected static String title(Notification notification) {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
@@ -74,7 +85,7 @@ public abstract class AppTestBase {
     }
 
     protected List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     protected void dismissAll() {
@@ -82,7 +93,7 @@ public abstract class AppTestBase {
     }
 
     protected Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     /** Runs what waits on the main looper, then waits for the app's request threads. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.TestDriver;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import crmserver.CrmServer;
@@ -101,9 +98,7 @@ public class ServerJobsTest extends AppTestBase {
     public void backgroundPollAnnouncesNewRecordsMovesCursorsAndReminds() throws Exception {
         atLocalHour(11);
         login("nw-login-7");
-        UUID work = pollWork().get(0).getId();
-        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
-        driver.setAllConstraintsMet(work);
+        runPoll();
         settle();
         assertEquals("🔥 New Lead: Asha Verma", title(notification(101)));
         assertEquals("💬 Ravi", title(notification(500201)));
@@ -115,9 +110,7 @@ public class ServerJobsTest extends AppTestBase {
 
         dismissAll();
         long polls = sent("/poll?");
-        // The next period's run, with its constraints checked again.
-        driver.setPeriodDelayMet(work);
-        driver.setAllConstraintsMet(work);
+        runPoll();
         assertEquals(polls + 1, sent("/poll?"));
         assertTrue(notifications().isEmpty());
     }
@@ -127,18 +120,14 @@ public class ServerJobsTest extends AppTestBase {
         prefs().edit().putInt("latest_lead_id", 100).commit();
         long refused = sent("/poll?company_id=7&token=wrong");
         login("wrong");
-        UUID work = pollWork().get(0).getId();
-        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
-        driver.setAllConstraintsMet(work);
+        runPoll();
         settle();
         assertEquals(refused + 1, sent("/poll?company_id=7&token=wrong"));
 
         CrmServer.start(Path.of("target/no-such-data.txt"));
         long failed = sent("/poll?company_id=7&token=nw-login-7");
         login("nw-login-7");
-        // The next period's run, with its constraints checked again.
-        driver.setPeriodDelayMet(work);
-        driver.setAllConstraintsMet(work);
+        runPoll();
         assertEquals(failed + 1, sent("/poll?company_id=7&token=nw-login-7"));
         assertEquals(100, prefs().getInt("latest_lead_id", 0));
         assertFalse(prefs().contains("last_checked_timestamp"));
